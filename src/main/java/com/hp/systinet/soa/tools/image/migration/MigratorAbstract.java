@@ -1,0 +1,7 @@
+package com.hp.systinet.soa.tools.image.migration;
+
+/**
+ * Base of the migrators.
+ */
+public abstract class MigratorAbstract implements Migrator {
+}
