@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -275,6 +276,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
     }
 
     private void processParameterRelation(Document d, NodeList nl, String custId) throws TransformerConfigurationException, TransformerFactoryConfigurationError, TransformerException {
+        nl = copyOf(nl);
         for(int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
             if (n.hasAttributes() && n.getAttributes().getNamedItem("name") != null && n.getAttributes().getNamedItem("name").getNodeValue().equals("relation")) {
@@ -313,6 +315,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
     }
 
     private void processCriteria(Document d, NodeList nl) throws TransformerConfigurationException, TransformerFactoryConfigurationError, TransformerException {
+        nl = copyOf(nl);
         for(int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
             if (n instanceof Element) {
@@ -336,6 +339,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
     }
 
     private void processQueryColumn(Document d, NodeList nl, String[] parents) throws TransformerConfigurationException, TransformerFactoryConfigurationError, TransformerException {
+        nl = copyOf(nl);
         for(int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
             NamedNodeMap attribs = n.getAttributes();
@@ -351,6 +355,23 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
                 }
             }
         }
+    }
+
+    /** A copy of a live node list, which does not shrink when its nodes are replaced. */
+    private NodeList copyOf(NodeList nl) {
+        final List<Node> nodes = new ArrayList<Node>();
+        for(int i = 0; i < nl.getLength(); i++) {
+            nodes.add(nl.item(i));
+        }
+        return new NodeList() {
+            public Node item(int index) {
+                return nodes.get(index);
+            }
+
+            public int getLength() {
+                return nodes.size();
+            }
+        };
     }
 
     private Node findFirstParent(Node n, String[] parents) {
@@ -390,6 +411,9 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
     }
 
     private void transformToComment(String comment, Node n, Document d, boolean removeOriginal) throws TransformerConfigurationException, TransformerFactoryConfigurationError, TransformerException {
+        if (n.getParentNode() == null) { // already detached by an earlier step
+            return;
+        }
         if (!addComments) {
             if (removeOriginal) {
                 n.getParentNode().removeChild(n);
