@@ -94,6 +94,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
                 .getSystemResourceAsStream("com/hp/systinet/soa/platform/migration/modelChanges.xml");
         ModelChangesDocumentBean.ModelChanges modelChanges = ModelChangesDocumentBean.Factory.parse(is)
                 .getModelChanges();
+        is.close();
         processRelations(modelChanges.getRelationshipArray(), true);
         processProperties(modelChanges.getPropertyArray(), true);
         for (TArtifactActionBean artifact : modelChanges.getArtifactArray()) {
@@ -105,6 +106,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
         TransformerFactory factory = TransformerFactory.newInstance();
         InputStreamReader isr = new InputStreamReader(CustomizationMigrationImpl.class.getClassLoader().getResourceAsStream("transformation/generictransformation.xsl"), "UTF-8");
         trans = factory.newTransformer(new StreamSource(isr));
+        isr.close();
     }
 
     private void processProperties(TPropertyDefinitionActionBean[] properties, boolean remove) {
@@ -299,7 +301,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
             // log message for all queries using removed relation
             String query = n.getFirstChild().getNodeValue();
             for(Map.Entry<String,Pair<String, PROPERTY_TYPE>> replace : toReplace.entrySet()) {
-                query = query.replaceAll(replace.getKey(), replace.getValue().getFirst());
+                query = query.replaceAll("\\b" + replace.getKey() + "\\b", replace.getValue().getFirst());
             }
             for(String remove : toRemove.keySet()) {
                 if (query.contains(remove)) { // not customization xml -> remove won't work :(
