@@ -32,5 +32,5 @@ public interface CustomizationMigration {
      */
     void migrate(String inputPath, String outputPath) throws TransformerException, IOException, ParserConfigurationException, SAXException, IOException, XPathExpressionException, XmlException;
 
-	String migrateCustomizationXml(String customizationPath, String fileName, FileConfiguration localConfiguration) throws ParserConfigurationException, SAXException, IOException, TransformerException, TransformerConfigurationException, TransformerFactoryConfigurationError;
+	String migrateCustomizationXml(String custProp, String custXml, FileConfiguration fileConfiguration) throws ParserConfigurationException, SAXException, IOException, TransformerException, TransformerConfigurationException, TransformerFactoryConfigurationError;
 }

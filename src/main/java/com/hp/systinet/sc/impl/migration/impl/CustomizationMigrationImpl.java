@@ -478,9 +478,9 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
       dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       DocumentBuilder builder = dbf.newDocumentBuilder();
       Document d = builder.parse(new InputSource(new StringReader(uiconfig)));
-      Node taxononomyGroup = XPathAPI.selectSingleNode(d, "/customization/uiConfiguration/taxonomyGroup");
-      if (taxononomyGroup == null) return -1;
-      return Integer.parseInt(taxononomyGroup.getFirstChild().getNodeValue());
+      Node taxonomyGroup = XPathAPI.selectSingleNode(d, "/customization/uiConfiguration/taxonomyGroup");
+      if (taxonomyGroup == null) return -1;
+      return Integer.parseInt(taxonomyGroup.getFirstChild().getNodeValue());
     }
     
     private Collection<String> getTModelKeys(FileConfiguration fileConfiguration, int gid) throws ParserConfigurationException, SAXException, IOException, TransformerException {
