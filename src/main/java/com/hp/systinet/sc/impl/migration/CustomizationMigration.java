@@ -30,7 +30,7 @@ public interface CustomizationMigration {
      * @throws XPathExpressionException
      * @throws XmlException
      */
-    void migrate(String inputPath, String outputPath) throws TransformerException, IOException, ParserConfigurationException, SAXException, IOException, XPathExpressionException, XmlException;
+    void migrate(String inputPath, String outputPath) throws TransformerException, IOException, ParserConfigurationException, SAXException, XPathExpressionException, XmlException;
 
 	String migrateCustomizationXml(String custProp, String custXml, FileConfiguration fileConfiguration) throws ParserConfigurationException, SAXException, IOException, TransformerException, TransformerConfigurationException, TransformerFactoryConfigurationError;
 }

@@ -136,7 +136,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
     }
 
 
-    public void migrate(String image, String exportDirectory) throws TransformerException, IOException, ParserConfigurationException, SAXException, IOException, XmlException {
+    public void migrate(String image, String exportDirectory) throws TransformerException, IOException, ParserConfigurationException, SAXException, XmlException {
 
         FileConfiguration fileConfiguration = new FileConfiguration(new File(image+"/configuration/configuration-properties.xml"));
 
