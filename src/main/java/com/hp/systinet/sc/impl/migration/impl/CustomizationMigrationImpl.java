@@ -456,8 +456,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder builder = dbf.newDocumentBuilder();
-        Document d = builder.parse(is);
-        return d;
+        return builder.parse(is);
     }
 
     private String xmlToString(Node d) throws TransformerFactoryConfigurationError, TransformerConfigurationException, TransformerException {
@@ -467,8 +466,7 @@ public class CustomizationMigrationImpl implements CustomizationMigration, Initi
         TransformerFactory factory = TransformerFactory.newInstance();
         Transformer transformer = factory.newTransformer();
         transformer.transform(source, result);
-        String xmlAsString = stringWriter.getBuffer().toString();
-        return xmlAsString;
+        return stringWriter.getBuffer().toString();
     }
 
     private int getGid(String uiconfig) throws ParserConfigurationException, SAXException, IOException, TransformerException {
